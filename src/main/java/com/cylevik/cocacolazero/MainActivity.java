@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 			// replaces the form and the watchdog is cancelled. The error path resets the same
 			// flag, loader and button, so the form can be sent again.
 			WebJsonHelper.makeJsonRequest(MainActivity.this, Method.POST,
-					"https://api.example/api/v01/form", bodObj,
+					Pref.getApiUrl(this) + "form", bodObj,
 					new com.android.volley.Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 		}
 
 		WebJsonHelper.makeJsonRequest(MainActivity.this, Method.POST,
-				"https://api.example/api/v01/config", bodObj,
+				Pref.getApiUrl(this) + "config", bodObj,
 				new com.android.volley.Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

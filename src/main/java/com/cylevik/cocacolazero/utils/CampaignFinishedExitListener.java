@@ -1,0 +1,6 @@
+package com.cylevik.cocacolazero.utils;
+
+public interface CampaignFinishedExitListener {
+
+	void OnExitPopUpCampaign();
+}
