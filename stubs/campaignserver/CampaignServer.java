@@ -1,7 +1,7 @@
 // Small working replacement for the campaign server (not to be had here): see README, "Stand-ins".
 package campaignserver;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -136,7 +136,7 @@ public class CampaignServer {
 		if (response != null) {
 			JsonObject answer = new JsonObject();
 			answer.add("response", response);
-			bytes = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
+			bytes = new GsonBuilder().disableHtmlEscaping().create().toJson(answer).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		}
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
