@@ -432,9 +432,9 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 
 			} else if (state.isOpened()) {
 				String userAppId = Pref.getPrefString(this, "user_app_id");
-				// The check is for null only. An empty id, as written by onLogoutFromFacebook,
-				// does not enter this branch.
-				if (userAppId == null) {
+				// No stored user: never signed in (null), or signed out by onLogoutFromFacebook
+				// (empty).
+				if (userAppId == null || userAppId.isEmpty()) {
 					onLoginToFacebook(session);
 					// remove all relevant views!
 					if (loginContainer != null) {

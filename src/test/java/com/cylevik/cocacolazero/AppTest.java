@@ -71,7 +71,7 @@ public abstract class AppTest {
 	protected MainActivity start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		idle(5);
+		idle(6);
 		return activity;
 	}
 
