@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.cylevik.cocacolazero.utils.Pref;
 import com.facebook.Session;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -108,5 +113,29 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Signs in, walks to the form with two photos and the texts, and fills the form. */
+	protected Button fillForm() throws Exception {
+		signIn();
+		File photo1 = tmp.newFile("a.png"), photo2 = tmp.newFile("b.png");
+		for (File f : new File[] { photo1, photo2 }) {
+			Bitmap bmp = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+			bmp.eraseColor(f == photo1 ? 0xFFFF0000 : 0xFF0000FF);
+			FileOutputStream out = new FileOutputStream(f);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
+		activity.onPicturesFinished(photo1.getPath(), photo2.getPath());
+		activity.onStatusPicked("Summer by the sea");
+		activity.onSlogenFinished("Zero sugar");
+		activity.onMemoryFinished("We drove north");
+		idle(1);
+		((EditText) activity.findViewById(R.id.editTextFullName)).setText("Dana Levi");
+		((EditText) activity.findViewById(R.id.editTextCell)).setText("0501234567");
+		((EditText) activity.findViewById(R.id.editTextEmail)).setText("dana@mail.example");
+		((CheckBox) activity.findViewById(R.id.checkBoxTakanon)).setChecked(true);
+		((CheckBox) activity.findViewById(R.id.checkBoxAdult)).setChecked(true);
+		return (Button) activity.findViewById(R.id.btnSend);
 	}
 }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.cylevik.cocacolazero.fragments.ThankYouFragment;
 import com.cylevik.cocacolazero.utils.CampaignDonePopUp;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -70,30 +68,6 @@ public class CampaignServerTest extends AppTest {
 		start();
 		assertEquals(app.getString(R.string.no_connection),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	/** Signs in, walks to the form with two photos and the texts, and fills the form. */
-	private Button fillForm() throws Exception {
-		signIn();
-		File photo1 = tmp.newFile("a.png"), photo2 = tmp.newFile("b.png");
-		for (File f : new File[] { photo1, photo2 }) {
-			android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
-			bmp.eraseColor(f == photo1 ? 0xFFFF0000 : 0xFF0000FF);
-			FileOutputStream out = new FileOutputStream(f);
-			bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-		}
-		activity.onPicturesFinished(photo1.getPath(), photo2.getPath());
-		activity.onStatusPicked("Summer by the sea");
-		activity.onSlogenFinished("Zero sugar");
-		activity.onMemoryFinished("We drove north");
-		idle(1);
-		((EditText) activity.findViewById(R.id.editTextFullName)).setText("Dana Levi");
-		((EditText) activity.findViewById(R.id.editTextCell)).setText("0501234567");
-		((EditText) activity.findViewById(R.id.editTextEmail)).setText("dana@mail.example");
-		((android.widget.CheckBox) activity.findViewById(R.id.checkBoxTakanon)).setChecked(true);
-		((android.widget.CheckBox) activity.findViewById(R.id.checkBoxAdult)).setChecked(true);
-		return (Button) activity.findViewById(R.id.btnSend);
 	}
 
 	@Test
