@@ -22,8 +22,11 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -74,7 +77,7 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 	private Map<String, String> parameters;
 	
 	/**
-	 * JSON body sent by POST, and stored by setPutMethod.
+	 * JSON body sent by POST and PUT.
 	 */
 	private JsonObject paramsObject;
 	
@@ -354,15 +357,17 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 		HttpRequestBase request = null;
 		switch (method) {
 			case GET:
+			case DELETE:
 				String params = getParametersAsQueryString();
 				// Changes targetUrl itself, so later log output shows the URL with the query
 				// attached.
 				if (params!= null)
 					targetUrl = targetUrl + params;
-				request = new HttpGet(targetUrl);
+				request = method == HttpMethod.GET ? new HttpGet(targetUrl) : new HttpDelete(targetUrl);
 				break;
 			case POST:
-				HttpPost post = new HttpPost(targetUrl);
+			case PUT:
+				HttpEntityEnclosingRequestBase post = method == HttpMethod.POST ? new HttpPost(targetUrl) : new HttpPut(targetUrl);
 				if (paramsObject != null) {
 					StringEntity postParams = null;
 					try {

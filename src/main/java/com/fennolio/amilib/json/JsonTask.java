@@ -349,7 +349,7 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 	}
 	
 	private String doHTTPRequest() {
-		if (method == HttpMethod.GET) {
+		if (method == HttpMethod.GET || method == HttpMethod.DELETE) {
 			String params = getParametersAsQueryString();
 			if (params!=null) {
 				// targetUrl itself is overwritten, so any later read of it includes the query
@@ -379,11 +379,12 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 			
 			urlConnection.setConnectTimeout(timeout);
 			urlConnection.setReadTimeout(timeout);
+			urlConnection.setRequestMethod(method.name());
 			urlConnection.setRequestProperty("Accept", "json,application/json");
 			if (authHeader != null)
 				urlConnection.setRequestProperty("Authorization", authHeader);
 			
-			if (method == HttpMethod.POST) {
+			if (method == HttpMethod.POST || method == HttpMethod.PUT) {
 				if (paramsObject!=null) {
 					Gson gson = new Gson();
 					String json = gson.toJson(paramsObject);

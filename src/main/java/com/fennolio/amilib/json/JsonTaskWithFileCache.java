@@ -23,8 +23,11 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -306,7 +309,8 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 		
 		switch (method) {
 		case POST:
-			request = new HttpPost(targetUrl);
+		case PUT:
+			request = method == HttpMethod.POST ? new HttpPost(targetUrl) : new HttpPut(targetUrl);
 			if (paramsObject!=null) {
 				StringEntity entity = null;
 				try {
@@ -317,10 +321,11 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 				}
 				
 				entity.setContentType("application/json");
-				((HttpPost)request).setEntity(entity);
+				((HttpEntityEnclosingRequestBase)request).setEntity(entity);
 			}
 			break;
 		case GET:
+		case DELETE:
 			//init GET parameters and append them to the target url
 			String params = getParametersAsQueryString();
 			if (params!=null) {
@@ -328,8 +333,8 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 				// query string.
 				targetUrl = targetUrl.concat(params);
 			}
-			request = new HttpGet(targetUrl);
-		// GET falls through into default, which only breaks.
+			request = method == HttpMethod.GET ? new HttpGet(targetUrl) : new HttpDelete(targetUrl);
+		// GET and DELETE fall through into default, which only breaks.
 		default:
 			break;
 		}
