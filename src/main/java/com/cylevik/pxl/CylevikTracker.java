@@ -48,7 +48,7 @@ public final class CylevikTracker {
 			oldVersion = Pref.getAppVersion(context);
 			newVersion = getAppVersion(context);
 			if (newVersion > oldVersion) {
-				trackInstall(context, null);
+				trackUpgrade(context);
 			}
 			// it's an update (or no change) Start
 			sendStartRequest(context);
