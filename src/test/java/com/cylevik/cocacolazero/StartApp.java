@@ -3,6 +3,9 @@ package com.cylevik.cocacolazero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -36,11 +39,16 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		CampaignServer server = new CampaignServer(0, new File("stubs/campaignserver/campaign-server.json"));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Pref.setPrefString(RuntimeEnvironment.getApplication(), "api_url", server.apiUrl());
+		Pref.setPrefString(app, "api_url", server.apiUrl());
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the manifest's launcher entry, as the home screen starts it
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		System.out.println("started " + activity.getClass().getName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 
 		View screen = activity.getWindow().getDecorView();
