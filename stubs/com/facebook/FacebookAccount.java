@@ -32,8 +32,4 @@ public final class FacebookAccount {
 		feed.put(post.put("id", id));
 		return id;
 	}
-
-	public static synchronized JSONArray feed() {
-		return feed;
-	}
 }
