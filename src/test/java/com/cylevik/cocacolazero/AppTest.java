@@ -72,6 +72,15 @@ public abstract class AppTest {
 		Pref.setPrefString(app, "api_url", server.apiUrl());
 	}
 
+	/** Writes a photo of one colour, as a camera or gallery would leave it. */
+	protected static void writePhoto(File file, int width, int height, Bitmap.CompressFormat format) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF336699);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(format, 90, out);
+		out.close();
+	}
+
 	/** Starts MainActivity and runs it through the splash to the starting page. */
 	protected MainActivity start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -119,13 +128,8 @@ public abstract class AppTest {
 	protected Button fillForm() throws Exception {
 		signIn();
 		File photo1 = tmp.newFile("a.png"), photo2 = tmp.newFile("b.png");
-		for (File f : new File[] { photo1, photo2 }) {
-			Bitmap bmp = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-			bmp.eraseColor(f == photo1 ? 0xFFFF0000 : 0xFF0000FF);
-			FileOutputStream out = new FileOutputStream(f);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-		}
+		writePhoto(photo1, 60, 40, Bitmap.CompressFormat.PNG);
+		writePhoto(photo2, 60, 40, Bitmap.CompressFormat.PNG);
 		activity.onPicturesFinished(photo1.getPath(), photo2.getPath());
 		activity.onStatusPicked("Summer by the sea");
 		activity.onSlogenFinished("Zero sugar");

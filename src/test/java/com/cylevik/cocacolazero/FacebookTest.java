@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Sign-in and Graph jobs through the Facebook stand-in. */
 public class FacebookTest extends AppTest {
@@ -118,11 +117,8 @@ public class FacebookTest extends AppTest {
 	@Test
 	public void facebookPhotoFillsSlot() throws Exception {
 		File thumb = tmp.newFile("thumb.png"), full = tmp.newFile("full.png");
-		for (File f : new File[] { thumb, full }) {
-			FileOutputStream out = new FileOutputStream(f);
-			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-		}
+		writePhoto(thumb, 80, 60, Bitmap.CompressFormat.PNG);
+		writePhoto(full, 80, 60, Bitmap.CompressFormat.PNG);
 		File account = tmp.newFile("account.json");
 		java.nio.file.Files.write(account.toPath(), ("{\"id\":\"7\",\"first_name\":\"A\",\"last_name\":\"B\",\"photos\":["
 				+ "{\"id\":\"p1\",\"picture\":\"file://" + thumb + "\",\"source\":\"file://" + full + "\"}]}").getBytes());

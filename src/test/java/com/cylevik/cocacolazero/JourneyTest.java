@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The journey's steps, from the pictures to the thank-you page. */
 public class JourneyTest extends AppTest {
@@ -52,14 +51,6 @@ public class JourneyTest extends AppTest {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	private static void writePhoto(File file, int width, int height, Bitmap.CompressFormat format) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFF336699);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(format, 90, out);
-		out.close();
-	}
-
 	/** Taps a slot and one of the chooser's buttons; returns what was started for a result. */
 	private ShadowActivity.IntentForResult choose(int slot, int button) {
 		click(slot);
@@ -68,11 +59,13 @@ public class JourneyTest extends AppTest {
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
-	private void fromGallery(int slot) throws Exception {
+	/** Fills a slot with a photo chosen from the gallery; returns the gallery's intent. */
+	private ShadowActivity.IntentForResult fromGallery(int slot) throws Exception {
 		ShadowActivity.IntentForResult pick = choose(slot, DialogInterface.BUTTON_NEUTRAL);
 		File photo = tmp.newFile();
 		writePhoto(photo, 400, 300, Bitmap.CompressFormat.PNG);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		return pick;
 	}
 
 	private PickImagesFragment imagesPage() {
@@ -109,13 +102,10 @@ public class JourneyTest extends AppTest {
 	@Test
 	public void galleryPhotoIsShownAndSaved() throws Exception {
 		signIn();
-		ShadowActivity.IntentForResult pick = choose(R.id.imageViewRight, DialogInterface.BUTTON_NEUTRAL);
+		ShadowActivity.IntentForResult pick = fromGallery(R.id.imageViewRight);
 		assertEquals(3, pick.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
-		File photo = tmp.newFile();
-		writePhoto(photo, 400, 300, Bitmap.CompressFormat.PNG);
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertNotNull(((ImageView) activity.findViewById(R.id.imageViewRight)).getDrawable());
 		String saved = (String) ReflectionHelpers.getField(imagesPage(), "filePathImage2");
 		assertTrue(saved.endsWith("CocaColaZero/CocaColaFile2.png"));
