@@ -7,7 +7,8 @@ import android.widget.FrameLayout;
 
 /**
  * The menu view lies behind the content; toggle() shows it, sliding the content aside, and hides
- * it again. While sliding is disabled the menu stays hidden.
+ * it again. The menu takes the width that the slid content leaves uncovered. While sliding is
+ * disabled the menu stays hidden.
  */
 public class SlidingMenu extends FrameLayout {
 
@@ -47,7 +48,9 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	private void show(boolean showMenu) {
+		int offset = (int) (getWidth() * CONTENT_OFFSET);
+		menu.getLayoutParams().width = offset;
 		menu.setVisibility(showMenu ? VISIBLE : GONE);
-		content.setTranslationX(showMenu ? getWidth() * CONTENT_OFFSET : 0);
+		content.setTranslationX(showMenu ? offset : 0);
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cylevik.cocacolazero.utils.TakanonPopUp;
 import com.cylevik.cocacolazero.utils.popUp;
@@ -46,6 +47,12 @@ public class MenuTest extends AppTest {
 		click(R.id.login_button);
 		click(R.id.wzbarMenu);
 		assertEquals(View.VISIBLE, menu().getVisibility());
+		// an entry's text shows beside the slid content
+		TextView entry = (TextView) activity.findViewById(R.id.infoOnJounreyText);
+		int[] entryAt = new int[2], contentAt = new int[2];
+		entry.getLocationInWindow(entryAt);
+		((ViewGroup) menu().getParent()).getChildAt(1).getLocationInWindow(contentAt);
+		assertTrue(entryAt[0] + entry.getTotalPaddingLeft() + entry.getLayout().getLineRight(0) <= contentAt[0]);
 		click(R.id.wzbarMenu);
 		assertEquals(View.GONE, menu().getVisibility());
 		tap(R.id.rateText);
@@ -116,7 +123,7 @@ public class MenuTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(app.getString(R.string.fb_share_link)));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(": " + app.getString(R.string.fb_share_link)));
 	}
 
 	/** Taps share and then one of the feed dialog's buttons: 0 share, 1 cancel. */

@@ -278,6 +278,9 @@ public class AmilibTest {
 		assertFalse(cache.getHasExpired("a"));
 		cache.addFileToCache("a", now - 5 * 60 * 1000 - 1000, 5);
 		assertTrue(cache.getHasExpired("a"));
+		// 30 days, past what int milliseconds hold
+		cache.addFileToCache("a", now, 43200);
+		assertFalse(cache.getHasExpired("a"));
 	}
 
 	public static class DataActivity extends BaseDataActivity {

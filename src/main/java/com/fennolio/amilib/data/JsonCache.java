@@ -76,7 +76,7 @@ public class JsonCache {
 		int minutesCache = fileHash.get(fileName).minutesToLive;
 		// Example: lastModified 1,000,000 ms with 5 minutes to live gives 300,000 ms, so the entry
 		// is expired after 1,300,000 ms.
-		long minutesInMili = minutesCache * 60 * 1000;
+		long minutesInMili = minutesCache * 60L * 1000;
 		miliCache += minutesInMili;
 		return System.currentTimeMillis() > miliCache;
 	}
