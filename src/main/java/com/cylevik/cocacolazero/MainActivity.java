@@ -743,8 +743,8 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 						chosenMemoryText);
 				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.content_frame, currFragment,
-								FragType.frag_pick_slogen.name()).commit();
-				FlurryAgent.logEvent("Complete_zero_is_page");
+								FragType.frag_pick_memory.name()).commit();
+				FlurryAgent.logEvent("Remember_you_page");
 			} else if (!sendingJourney) {
 			}
 		}
@@ -909,46 +909,58 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 		mServiceCheck.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (sendingJourney) {
-					runOnUiThread(new Runnable() {
+				// The checks run on the UI thread, where the response handlers reset the same flag
+				// and cancel the same timer, so neither changes half-way through a check.
+				runOnUiThread(new Runnable() {
 
-						@Override
-						public void run() {
-							DialogHelper
-									.toast(MainActivity.this,
-											getString(R.string.connection_one_min_error));
-						}
-					});
-					mServiceCheck.schedule(new TimerTask() {
-
-						@Override
-						public void run() {
+					@Override
+					public void run() {
+						if (sendingJourney) {
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
 									DialogHelper
 											.toast(MainActivity.this,
-													getString(R.string.connection_three_min_error));
-									hideFragmentLoader();
-
-									mDataManager.dashboardListener
-											.showError(null);
+													getString(R.string.connection_one_min_error));
 								}
 							});
+							mServiceCheck.schedule(new TimerTask() {
 
-							// This runs on the timer thread, not the UI thread. It clears the flag
-							// so onFormFinished will accept a new submit.
-							sendingJourney = false;
+								@Override
+								public void run() {
+									runOnUiThread(new Runnable() {
+
+										@Override
+										public void run() {
+											DialogHelper
+													.toast(MainActivity.this,
+															getString(R.string.connection_three_min_error));
+											hideFragmentLoader();
+
+											mDataManager.dashboardListener
+													.showError(null);
+
+											// Clears the flag so onFormFinished will accept a new
+											// submit, and ends the timer, whose work is done.
+											sendingJourney = false;
+											if (mServiceCheck != null) {
+												mServiceCheck.cancel();
+												mServiceCheck = null;
+											}
+										}
+									});
+								}
+							}, 2 * 60 * 1000);
+						} else {
+							if (mServiceCheck != null) {
+								mServiceCheck.cancel();
+								mServiceCheck = null;
+							}
+
 						}
-					}, 2 * 60 * 1000);
-				} else {
-					if (mServiceCheck != null) {
-						mServiceCheck.cancel();
-						mServiceCheck = null;
 					}
-
-				}
+				});
 
 			}
 		}, 1 * 60 * 1000);
@@ -1231,6 +1243,11 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 	@Override
 	public void onDestroy() {
 		FlurryAgent.onEndSession(this);
+		// A pending upload watchdog must not outlive the activity.
+		if (mServiceCheck != null) {
+			mServiceCheck.cancel();
+			mServiceCheck = null;
+		}
 		super.onDestroy();
 	}
 }

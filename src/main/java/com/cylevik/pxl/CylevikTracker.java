@@ -30,8 +30,8 @@ public final class CylevikTracker {
 	}
 
 	static final String SDK_VERSION = "2.4.1";
-	private static final String BASE_APPEVENT_URL = "http://tracker.example/ae/?";
-	private static final String BASE_CONVERSION_URL = "http://tracker.example/cn/?";
+	private static final String BASE_APPEVENT_URL = "https://tracker.example/ae/?";
+	private static final String BASE_CONVERSION_URL = "https://tracker.example/cn/?";
 	private static final String LOG_TAG = "CylevikTracker";
 	private static final String CONVERSION_TIME_FIELD = "conversion_time";
 	static String appId;
@@ -67,6 +67,7 @@ public final class CylevikTracker {
 					if (!Pref.wasInstallSent(context)) {
 						trackInstall(context, null);
 					}
+					t.cancel();
 				}
 			}, 5000);
 		} else {
@@ -76,6 +77,7 @@ public final class CylevikTracker {
 					if (!Pref.wasInstallSent(context)) {
 						sendStartRequest(context);
 					}
+					t.cancel();
 				}
 			}, 5000);
 		}
@@ -180,9 +182,8 @@ public final class CylevikTracker {
 					Log.d(LOG_TAG, "update sendRequest");
 					break;
 				}
+				String finalUrl = url;
 				try {
-					String finalUrl;
-
 					if (phase == AppPhase.Install) {
 						String urlWithTime = appendConversionTime(appContext, url);
 						finalUrl = appendToken(appContext, urlWithTime);
@@ -208,10 +209,12 @@ public final class CylevikTracker {
 						} else {
 							CylevikTracker.requestFailed(appContext, finalUrl, phase);
 						}
+						client.getConnectionManager().shutdown();
 					}
 				} catch (Exception e) {
 					if (null != e.getMessage())
 						Log.e(LOG_TAG, e.getMessage());
+					requestFailed(appContext, finalUrl, phase);
 				}
 			}
 		}).start();

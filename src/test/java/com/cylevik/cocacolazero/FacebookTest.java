@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -112,6 +113,46 @@ public class FacebookTest extends AppTest {
 		idle(1);
 		assertEquals("Best friends forever", ReflectionHelpers.getField(activity, "chosenStatusText"));
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("frag_pick_slogen"));
+	}
+
+	@Test
+	public void statusFailureHidesLoaderAndContinueWaits() {
+		signIn();
+		System.setProperty("facebook.account", "no-such-account.json");
+		activity.onPicturesFinished("a", "b");
+		idle(1);
+		assertFalse(activity.isLoaderShowing());
+		assertEquals(app.getString(R.string.error_no_enough_memory), ShadowToast.getTextOfLatestToast());
+		click(R.id.btnContinue);
+		assertEquals(app.getString(R.string.error_no_chosen_status), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void answersThatComeAfterLeavingDoNotCrash() {
+		signIn();
+		// a signed-in user with no stored id: the pictures page asks for the profile; the user leaves
+		start();
+		Pref.setPrefString(app, "user_app_id", null);
+		activity.findViewById(R.id.btnGo).performClick();
+		leaveOnceShown(R.id.imageViewLeft);
+		assertEquals("100000000000001", Pref.getPrefString(app, "user_app_id"));
+
+		// the status page asks for the statuses; the user leaves
+		activity = start();
+		click(R.id.btnGo);
+		idle(2);
+		activity.onPicturesFinished("a", "b");
+		leaveOnceShown(R.id.listViewStatus);
+		assertNull(activity.mDataManager.getStatusList());
+	}
+
+	/** Runs the main looper only until the view shows, then destroys the activity and lets the rest run. */
+	private void leaveOnceShown(int view) {
+		while (activity.findViewById(view) == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		controller.pause().stop().destroy();
+		idle(1);
 	}
 
 	@Test

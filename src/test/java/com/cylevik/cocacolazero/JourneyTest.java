@@ -96,7 +96,35 @@ public class JourneyTest extends AppTest {
 		// portrait now: fitted to the frame's 225 height, 0.75 of it wide
 		assertEquals(225, shown.getHeight());
 		assertEquals(168, shown.getWidth());
-		assertEquals(file.getPath(), ReflectionHelpers.getField(imagesPage(), "filePathImage1"));
+		// continue carries the turned, fitted copy
+		String saved = (String) ReflectionHelpers.getField(imagesPage(), "filePathImage1");
+		assertTrue(saved.endsWith("CocaColaZero/CocaColaFile1.png"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedPicturesReachTheirSlotsAfterRecreation() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+		File thumb = tmp.newFile("fb.png");
+		writePhoto(thumb, 80, 60, Bitmap.CompressFormat.PNG);
+		signIn();
+		ShadowActivity.IntentForResult shot = choose(R.id.imageViewLeft, DialogInterface.BUTTON_POSITIVE);
+		writePhoto(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 400, 300,
+				Bitmap.CompressFormat.JPEG);
+		// the activity is made anew while the camera is open
+		controller.recreate();
+		activity = controller.get();
+		activity.onActivityResult(123, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) activity.findViewById(R.id.imageViewLeft)).getDrawable());
+		assertNull(((ImageView) activity.findViewById(R.id.imageViewRight)).getDrawable());
+		assertTrue(((String) ReflectionHelpers.getField(imagesPage(), "filePathImage1")).endsWith("CocaColaFile1.png"));
+
+		choose(R.id.imageViewRight, DialogInterface.BUTTON_NEGATIVE);
+		controller.recreate();
+		activity = controller.get();
+		activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("photoUrl", "file://" + thumb));
+		waitFor(() -> ReflectionHelpers.getField(imagesPage(), "filePathImage2") != null);
+		assertEquals(Boolean.TRUE, activity.findViewById(R.id.imageViewRight).getTag());
 	}
 
 	@Test
@@ -204,6 +232,7 @@ public class JourneyTest extends AppTest {
 		idle(1);
 		activity.onBackPressed();
 		idle(1);
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("frag_pick_memory"));
 		assertEquals("my memory", ((EditText) activity.findViewById(R.id.editTextMemory)).getText().toString());
 		activity.onBackPressed();
 		idle(1);

@@ -81,7 +81,7 @@ public class CylevikTrackerTest {
 		offline();
 		CylevikTracker.trackAppStart(app, false);
 		String kept = waitFor(() -> Pref.getInstallRequest(app));
-		assertTrue(kept, kept.contains("phase=0&") && kept.contains("&conversion_time="));
+		assertTrue(kept, kept.startsWith("https://") && kept.contains("phase=0&") && kept.contains("&conversion_time="));
 		assertNull(Pref.getUpdateRequest(app));
 
 		ShadowLog.reset();

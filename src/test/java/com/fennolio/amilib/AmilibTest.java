@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -95,7 +94,7 @@ public class AmilibTest {
 			hits.incrementAndGet();
 			JsonObject echo = new JsonObject();
 			echo.addProperty("method", exchange.getRequestMethod());
-			echo.addProperty("query", exchange.getRequestURI().getQuery());
+			echo.addProperty("query", exchange.getRequestURI().getRawQuery());
 			echo.addProperty("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			echo.addProperty("auth", exchange.getRequestHeaders().getFirst("Authorization"));
 			String path = exchange.getRequestURI().getPath();
@@ -107,6 +106,15 @@ public class AmilibTest {
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, out.length);
 			OutputStream os = exchange.getResponseBody();
+			if (path.equals("/slow")) {
+				// a part of the body, then nothing until the reader has timed out
+				os.write(out, 0, 5);
+				os.flush();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
 			os.write(out);
 			os.close();
 		});
@@ -125,10 +133,13 @@ public class AmilibTest {
 		return body;
 	}
 
+	/** params() as a query: keys and values URL-encoded. */
+	private static final String QUERY = "a=1&b%20c=2%263%3D4%20%C3%A9";
+
 	private static Map<String, String> params() {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("a", "1");
-		params.put("b", "2");
+		params.put("b c", "2&3=4 é");
 		return params;
 	}
 
@@ -136,7 +147,7 @@ public class AmilibTest {
 	private static void assertEcho(String method, Echo echo) {
 		boolean withQuery = method.equals("GET") || method.equals("DELETE");
 		assertEquals(method, echo.method);
-		assertEquals(withQuery ? "a=1&b=2" : null, echo.query);
+		assertEquals(withQuery ? QUERY : null, echo.query);
 		assertEquals(withQuery ? "" : "{\"name\":\"dana\"}", echo.body);
 	}
 
@@ -159,14 +170,18 @@ public class AmilibTest {
 		Answer<Echo> answer = new Answer<Echo>();
 		new JsonTask<Echo>(url.replace("/echo", "/typed"), Echo.class, answer).setGetMethod(params()).setAuthHeader("Basic abc").setTimeout(5000)
 				.setDateDeserializer(date).addCustomDeserializer(tag, Tag.class)
-				.setPreprocessor(text -> seen[0] = text).setPostprocessor(result -> post[0] = result).execute();
+				.setPreprocessor(text -> (seen[0] = text).replace("hello", "pre")).setPostprocessor(result -> post[0] = result).execute();
 		Echo echo = answer.await().value;
 		assertEcho("GET", echo);
 		assertEquals("Basic abc", echo.auth);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2013-05-01"), echo.date);
-		assertEquals("HELLO", echo.tag.value);
+		assertEquals("PRE", echo.tag.value);
 		assertTrue(seen[0].startsWith("{\"method\":\"GET\""));
 		assertSame(echo, post[0]);
+		Answer<String> extracted = new Answer<String>();
+		new JsonExtractTask<Echo, String>(url, Echo.class, extracted, e -> e.auth)
+				.setPreprocessor(text -> text.replace("\"auth\":null", "\"auth\":\"pre\"")).execute();
+		assertEquals("pre", extracted.await().value);
 	}
 
 	@Test
@@ -197,11 +212,11 @@ public class AmilibTest {
 
 	@Test
 	public void jsonTaskReportsTheFirstError() throws Exception {
-		String[] urls = { "not a url", "http://127.0.0.1:1/", url.replace("/echo", "/bad") };
-		String[] errors = { "Malformed URL", "Failed HTTP method: GET", "Error parsing JSON" };
+		String[] urls = { "not a url", "http://127.0.0.1:1/", url.replace("/echo", "/bad"), url.replace("/echo", "/slow") };
+		String[] errors = { "Malformed URL", "Failed HTTP method: GET", "Error parsing JSON", "Error while reading" };
 		for (int i = 0; i < urls.length; i++) {
 			Answer<Echo> answer = new Answer<Echo>();
-			new JsonTask<Echo>(urls[i], Echo.class, answer).execute();
+			new JsonTask<Echo>(urls[i], Echo.class, answer).setTimeout(300).execute();
 			assertNull(answer.await().value);
 			assertTrue(answer.error.getMessage(), answer.error.getMessage().startsWith(errors[i]));
 		}
@@ -214,6 +229,7 @@ public class AmilibTest {
 		assertTrue(new JsonTask<Echo>(url, Echo.class, null).setGetMethod(params())
 				.paramsEqual(new JsonTask<Echo>(url, Echo.class, null).setDeleteMethod(params())));
 		assertFalse(new JsonTask<Echo>(url, Echo.class, null).setGetMethod(params()).paramsEqual(none));
+		assertFalse(none.paramsEqual(new JsonTask<Echo>(url, Echo.class, null).setGetMethod(params())));
 		assertTrue(new JsonTask<Echo>(url, Echo.class, null).setPostMethod(body())
 				.paramsEqual(new JsonTask<Echo>(url, Echo.class, null).setPutMethod(body())));
 		assertFalse(new JsonTask<Echo>(url, Echo.class, null).setPostMethod(body()).paramsEqual(none));
@@ -233,13 +249,15 @@ public class AmilibTest {
 	@Test
 	public void cachedResponseLoadsBackFromFile() throws Exception {
 		Answer<Echo> cached = new Answer<Echo>();
-		new JsonTaskWithFileCache<Echo>(url, Echo.class, cached, ctx, "/echo.json").setGetMethod(params()).execute();
-		cached.await();
+		new JsonTaskWithFileCache<Echo>(url, Echo.class, cached, ctx, "/echo.json").setGetMethod(params())
+				.setPreprocessor(text -> text.replace("\"auth\":null", "\"auth\":\"pre\"")).execute();
+		assertEquals("pre", cached.await().value.auth);
 		File file = new File(ExternalStorageUtils.getCacheDirectory(ctx), "echo.json");
-		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("\"query\":\"a=1&b=2\""));
+		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("\"query\":\"" + QUERY + "\""));
 		Answer<Echo> loaded = new Answer<Echo>();
 		new JsonFileLoadTask<Echo>(ctx, "/echo.json", Echo.class, loaded).execute();
 		assertEcho("GET", loaded.await().value);
+		assertEquals("pre", loaded.value.auth);
 	}
 
 	@CacheExpires(minutesTillExpiration = 5)
@@ -267,6 +285,13 @@ public class AmilibTest {
 			Thread.sleep(5);
 		}
 		assertEquals(3, hits.get());
+		// a failed download is not taken for a cached file
+		for (int i = 0; i < 2; i++) {
+			Answer<Echo> answer = new Answer<Echo>();
+			service.getJsonWithFileCaching(cache, "/bad.json", url.replace("/echo", "/bad"), Echo.class, ctx, answer, false, minutes);
+			assertNull(answer.await().value);
+		}
+		assertEquals(5, hits.get());
 	}
 
 	@Test
@@ -326,8 +351,6 @@ public class AmilibTest {
 	}
 
 	private DatabaseHelper openDatabase(int version) {
-		// a new process: the helper's static table list starts empty
-		ReflectionHelpers.setStaticField(DatabaseHelper.class, "tableTypes", new ArrayList<Class<?>>());
 		return DatabaseHelper.init(ctx, "test.db", version, Item.class);
 	}
 

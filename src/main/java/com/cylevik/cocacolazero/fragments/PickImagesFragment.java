@@ -104,6 +104,8 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 	private void validateAppId() {
 		Logger.elad("saving info after validate");
 		Session session = Session.getActiveSession();
+		// The application's context, which the callback can still use after the user has left.
+		final Context context = getActivity().getApplicationContext();
 
 		// Async. If the request fails, user is null and nothing is stored.
 		Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
@@ -118,9 +120,9 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 					// Read from the raw map, so it is null when the profile has no email, and it
 					// is stored as null.
 					String email = (String) user.asMap().get("email");
-					Pref.setPrefString(getActivity(), "user_app_id", user.getId());
-					Pref.setPrefString(getActivity(), "user_app_name", "" +user.getFirstName() + " " + user.getLastName());
-					Pref.setPrefString(getActivity(), "user_app_email", email);
+					Pref.setPrefString(context, "user_app_id", user.getId());
+					Pref.setPrefString(context, "user_app_name", "" +user.getFirstName() + " " + user.getLastName());
+					Pref.setPrefString(context, "user_app_email", email);
 
 					
 				}
@@ -132,11 +134,22 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// The chosen slot and the camera's files, for a result that comes back after the activity
+		// was recreated.
+		outState.putInt("imageId", imageId);
+		outState.putString("photoPath1", mCurrentPhotoPathPic1);
+		outState.putString("photoPath2", mCurrentPhotoPathPic2);
 	}
 
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
+		if (savedInstanceState != null) {
+			imageId = savedInstanceState.getInt("imageId");
+			lastImage = imageId == IMAGE_LEFT_ID ? imageLeft : imageId == IMAGE_RIGHT_ID ? imageRight : null;
+			mCurrentPhotoPathPic1 = savedInstanceState.getString("photoPath1");
+			mCurrentPhotoPathPic2 = savedInstanceState.getString("photoPath2");
+		}
 	}
 
 	private void initViews(View v) {
@@ -360,8 +373,8 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 				
 				imageViewLeftImage.setVisibility(View.GONE);
 				
-				imageLeft.setTag(true);
 				setImage(imageLeft, mCurrentPhotoPath, frameImageLeft);
+				imageLeft.setTag(true);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -370,8 +383,8 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 				
 				imageViewRightImage.setVisibility(View.GONE);
 
-				imageRight.setTag(true);
 				setImage(imageRight, mCurrentPhotoPath, frameImageRight);
+				imageRight.setTag(true);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -396,11 +409,9 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 			try {
 				imageViewLeftImage.setVisibility(View.GONE);
 
-				imageLeft.setTag(true);
+				// setImage stores the scaled copy's path for the slot, null when saving it fails.
 				setImage(imageLeft, mCurrentPhotoPathPic1, frameImageLeft);
-				// This replaces the path setImage just saved, so continue receives the raw camera
-				// file, not the scaled copy.
-				filePathImage1 = mCurrentPhotoPathPic1;
+				imageLeft.setTag(true);
 			} catch (IOException e) {
 
 				e.printStackTrace();
@@ -409,9 +420,8 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 			try {
 				imageViewRightImage.setVisibility(View.GONE);
 
-				imageRight.setTag(true);
 				setImage(imageRight, mCurrentPhotoPathPic2, frameImageRight);
-				filePathImage2 = mCurrentPhotoPathPic2;
+				imageRight.setTag(true);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -506,12 +516,11 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 		imageFileFolder.mkdir();
 
 		File imageFileName = new File(imageFileFolder, fileName);
-		try {
-			FileOutputStream out = new FileOutputStream(imageFileName);
+		// The stream is closed on the error path too.
+		try (FileOutputStream out = new FileOutputStream(imageFileName)) {
 			// PNG is lossless, so the quality value 100 has no effect.
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On any write failure a toast is shown and null is returned. The caller then stores a

@@ -78,6 +78,10 @@ public class PickStatusFragment extends BaseFragment implements
 			new Request(Session.getActiveSession(), "me/statuses", params,
 					HttpMethod.GET, new Request.Callback() {
 						public void onCompleted(Response response) {
+							// The user may have left the page before the answer came.
+							if (getActivity() == null) {
+								return;
+							}
 							if (response.getGraphObject() != null) {
 								JSONObject json = response.getGraphObject()
 										.getInnerJSONObject();
@@ -107,7 +111,10 @@ public class PickStatusFragment extends BaseFragment implements
 									mDataManager.setStatusList(mStatusList);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									showStatusError();
 								}
+							} else {
+								showStatusError();
 							}
 						}
 					}).executeAsync();
@@ -140,7 +147,8 @@ public class PickStatusFragment extends BaseFragment implements
 		btnContinue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int pos = mAdapter.getlastChecked();
+				// No list is shown until the statuses have come, so nothing is checked before that.
+				int pos = mAdapter != null ? mAdapter.getlastChecked() : -1;
 				if (pos <= 10 && pos >= 0) {
 					String statusText = mStatusList.get(pos).getStatusText();
 					mListener.onStatusPicked(statusText);
@@ -149,6 +157,12 @@ public class PickStatusFragment extends BaseFragment implements
 				}
 			}
 		});
+	}
+
+	/** The statuses could not be had: the loader goes and the user is told. */
+	private void showStatusError() {
+		mListener.hideFragmentLoader();
+		DialogHelper.toast(getActivity(), getString(R.string.error_no_enough_memory));
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public abstract class BaseDataActivity extends FragmentActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			mBound = false;
+			// The binding stays until unbindService, so mBound stays true.
 			BaseDataActivity.this.onServiceDisconnected();
 		}
 	};
@@ -61,8 +61,9 @@ public abstract class BaseDataActivity extends FragmentActivity {
 	
 	private void bindToDataService() {
 		Intent intent = new Intent(this, DataManagerService.class);
-		// BIND_AUTO_CREATE starts the service if it is not already running.
-		bindService(intent, mConnection, BIND_AUTO_CREATE);
+		// BIND_AUTO_CREATE starts the service if it is not already running. The binding holds from
+		// here on, before the connection comes up, so onStop releases it either way.
+		mBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 	}
 	
 }

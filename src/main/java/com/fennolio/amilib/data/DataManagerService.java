@@ -94,8 +94,8 @@ public class DataManagerService extends Service {
 	 * @param minutesToLive - how much time the file may be valid
 	 * @return the async task
 	 */
-	public <E> AsyncTask<Void, Void, E>  getJsonWithFileCaching(JsonCache cache, String fileName, String url, Class<?> returnType, Context ctx,
-			JsonResponseCallback<E> callback, boolean isDebug,int minutesToLive) {
+	public <E> AsyncTask<Void, Void, E>  getJsonWithFileCaching(final JsonCache cache, final String fileName, String url, Class<?> returnType, Context ctx,
+			final JsonResponseCallback<E> callback, boolean isDebug,final int minutesToLive) {
 		// A file name the cache has never seen counts as expired, so the first request for it
 		// always goes to the server.
 		if (!cache.getHasExpired(fileName)) {
@@ -106,11 +106,23 @@ public class DataManagerService extends Service {
 			return task;
 		}
 		else {
-			JsonTaskWithFileCache<E> jsonTask = new JsonTaskWithFileCache<E>(url, returnType, callback,ctx,fileName);
+			JsonTaskWithFileCache<E> jsonTask = new JsonTaskWithFileCache<E>(url, returnType, new JsonResponseCallback<E>() {
+				@Override
+				public void onResponseReceived(E response) {
+					// The cache time is recorded once the download has written the file, so a failed
+					// or still running download leaves the entry expired.
+					if (response != null)
+						cache.addFileToCache(fileName, System.currentTimeMillis(), minutesToLive);
+					callback.onResponseReceived(response);
+				}
+
+				@Override
+				public void onErrorReceived(Exception error) {
+					callback.onErrorReceived(error);
+				}
+			},ctx,fileName);
 			AsyncTask<Void, Void, E> task = jsonTask;
 			jsonTask.execute();
-			// The cache time is recorded when the download starts, not when it finishes.
-			cache.addFileToCache(fileName, System.currentTimeMillis(), minutesToLive);
 			Log.d("data manager", "pulling data from server!");
 			return task;
 		}

@@ -43,9 +43,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		DATABASE_VERSION = version;
 		//produce arrray
 		for (int i=0;i<tableTypes.length;i++) {
-			// The list is static and is only ever appended to, so calling init twice lists a table
-			// class twice.
-			DatabaseHelper.tableTypes.add(tableTypes[i]); 
+			// The list is static, so a class that an earlier init listed is not listed twice.
+			if (!DatabaseHelper.tableTypes.contains(tableTypes[i]))
+				DatabaseHelper.tableTypes.add(tableTypes[i]); 
 		}
 		return new DatabaseHelper(context);
 	}

@@ -1,5 +1,6 @@
 package com.fennolio.amilib.json;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -223,10 +224,10 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 			log(targetUrl);
 			R result = null;
 			response = doHTTPRequest();
-			// The preprocessor receives the raw string, which may be null. Only the original
-			// response is parsed afterwards.
+			// The preprocessor receives the raw string, which may be null. Its output is what is
+			// parsed afterwards.
 			if (preProcessor !=null) {
-				performPresprocessing(response);
+				response = performPresprocessing(response);
 			}
 			if (response != null) {
 				result = parseJson(gson, response);
@@ -268,8 +269,8 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 	 *
 	 * @param response the response
 	 */
-	private void performPresprocessing(String response) {
-		preProcessor.performPreprocessing(response);
+	private String performPresprocessing(String response) {
+		return preProcessor.performPreprocessing(response);
 	}
 
 	/**
@@ -331,7 +332,7 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 	 */
 	private String getParametersAsQueryString() {
 		// Example: {a=1, b=2} becomes "?a=1&b=2". Pairs follow the map's iteration order, and
-		// values are inserted as given.
+		// keys and values are URL-encoded.
 		if (parameters == null || parameters.size() == 0)
 			return null;
 		String res = "?";
@@ -339,7 +340,7 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 		while (it.hasNext()) {
 			String key = it.next();
 			String param = parameters.get(key);
-			res = res.concat(String.format("%s=%s&",key,param));
+			res = res.concat(String.format("%s=%s&",Uri.encode(key),Uri.encode(param)));
 		}
 		// Removes the trailing "&" left by the last pair.
 		res = res.substring(0, res.length()-1);
@@ -397,7 +398,9 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 		} catch (Exception e) {
 			log("Failed HTTP method GET"+e.getMessage());
 		}
-		return readResponse(response);
+		String text = readResponse(response);
+		client.getConnectionManager().shutdown();
+		return text;
 	}
 	
 	/**
@@ -434,7 +437,7 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line);
 			}
-			return sb.toString();
+			text = sb.toString();
 		} catch (Exception e) {
 			try {
 				if (isDebugMode())

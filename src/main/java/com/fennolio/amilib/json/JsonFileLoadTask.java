@@ -158,10 +158,11 @@ public class JsonFileLoadTask<T> extends AsyncTask<Void, Void, T> {
 			// leading separator to end up inside the directory.
 			String path = cacheFileDir+fileName;
 			
-			BufferedReader reader = new BufferedReader( new FileReader (new File(path)));
 			// A missing file, a read error or invalid JSON ends in the catch, and the result stays
-			// null.
-			result = ((T)gson.fromJson(reader, responseType));
+			// null. The reader is closed either way.
+			try (BufferedReader reader = new BufferedReader( new FileReader (new File(path)))) {
+				result = ((T)gson.fromJson(reader, responseType));
+			}
 		} catch (Exception e) {
 			log("Error parsing JSON: "+e.getMessage());
 		}

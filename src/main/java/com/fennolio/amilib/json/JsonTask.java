@@ -1,5 +1,6 @@
 package com.fennolio.amilib.json;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -248,10 +249,10 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 		if (response!=null)
 			log(response);
 		
-		// The pre-processor is called even when response is null. Its effect does not replace
-		// response, so the text parsed below is unchanged.
+		// The pre-processor is called even when response is null. Its output replaces response,
+		// so the text parsed below is the pre-processed one.
 		if (preProcessor != null)
-			performPresprocessing(response);
+			response = performPresprocessing(response);
 		
 		T result = null;
 		if (response != null)
@@ -277,8 +278,8 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 	 * Wrapper for the pre-processor.
 	 * 
 	 */
-	private void performPresprocessing(String response) {
-		preProcessor.performPreprocessing(response);
+	private String performPresprocessing(String response) {
+		return preProcessor.performPreprocessing(response);
 	}
 	
 	/**
@@ -333,15 +334,15 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 		if (parameters==null || parameters.size()==0)
 			return null;
 		
-		// Keys and values are inserted as given, in the map's iteration order. For example, {a=1,
-		// b=2} builds "?a=1&b=2&".
+		// Keys and values are URL-encoded, in the map's iteration order. For example, {a=1,
+		// b=2 3} builds "?a=1&b=2%203&".
 		String res = "?";
 		Iterator<String> it = parameters.keySet().iterator();
 		
 		while (it.hasNext()) {
 			String key = it.next();
 			String param = parameters.get(key);
-			res = res.concat(String.format("%s=%s&", key, param));
+			res = res.concat(String.format("%s=%s&", Uri.encode(key), Uri.encode(param)));
 		}
 		
 		// Drops the trailing '&', so "?a=1&b=2&" becomes "?a=1&b=2".
@@ -435,8 +436,7 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 					}
 					return sb.toString();
 				} catch (Exception e) {
-					if (isDebugMode())
-						Log.e(TAG, e.getMessage());
+					logError("Error while reading: " + e.getMessage());
 					//Clean-up
 					rd.close();
 				}
@@ -505,13 +505,13 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 	 * Gson library.
 	 */
 	public boolean paramsEqual(JsonTask<T> task) {
-		// If this task has a map, only the query strings are compared, and they depend on map
+		// If either task has a map, only the query strings are compared, and they depend on map
 		// order. Otherwise the objects are compared as JSON, where a null object becomes "null".
 		// An empty map and a null map both give a null query, so they compare as equal.
 		if (!this.hasParams() && !task.hasParams())
 			return true;
 		
-		if (parameters != null) {
+		if (parameters != null || task.parameters != null) {
 			String query = this.getParametersAsQueryString();
 			String otherQuery = task.getParametersAsQueryString();
 			return query == null ? otherQuery == null : query.equals(otherQuery);

@@ -1,6 +1,7 @@
 package com.fennolio.amilib.json;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -214,7 +215,7 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 		String response = doHTTPRequest();
 		
 		if (preProcessor != null)
-			performPresprocessing(response);
+			response = performPresprocessing(response);
 		
 		T result = null;
 		if (response != null)
@@ -222,8 +223,8 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 		
 		// in case we get the valid result, store to local cache
 		if (result != null) {
-			// The raw response text is stored, not the parsed object. It is saved only when
-			// parsing gave a non-null result, and before post-processing runs.
+			// The pre-processed response text is stored, not the parsed object. It is saved only
+			// when parsing gave a non-null result, and before post-processing runs.
 			ExternalStorageUtils.saveStringToCache(ctx, response, fileName);
 		}
 		
@@ -245,8 +246,8 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 	 * Wrapper for the pre-processor.
 	 * 
 	 */
-	private void performPresprocessing(String response) {
-		preProcessor.performPreprocessing(response);
+	private String performPresprocessing(String response) {
+		return preProcessor.performPreprocessing(response);
 	}
 	
 	/**
@@ -296,14 +297,15 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 		while (it.hasNext()) {
 			String key = it.next();
 			String param = parameters.get(key);
-			res = res.concat(String.format("%s=%s&", key, param));
+			res = res.concat(String.format("%s=%s&", Uri.encode(key), Uri.encode(param)));
 		}
 		
 		return res.substring(0, res.length()-1);
 	}
 	
 	private String doHTTPRequest() {
-		// A new client is created for every request, and no timeout is configured on it here.
+		// A new client is created for every request, and no timeout is configured on it here. It
+		// is shut down once the response has been read.
 		HttpClient client = new DefaultHttpClient();
 		HttpRequestBase request = null;
 		
@@ -349,7 +351,9 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 			log("Failed HTTP method GET" + e.getMessage());
 		}
 		
-		return readResponse(response);
+		String text = readResponse(response);
+		client.getConnectionManager().shutdown();
+		return text;
 	}
 	
 	private String readResponse(HttpResponse response){
@@ -367,7 +371,7 @@ public class JsonTaskWithFileCache<T> extends AsyncTask<Void, Void, T> {
 					while ((line = rd.readLine()) != null) {
 						sb.append(line);
 					}
-					return sb.toString();
+					res = sb.toString();
 				} catch (Exception e) {
 					if (isDebugMode())
 						Log.e(TAG, e.getMessage());

@@ -1,9 +1,9 @@
 package com.fennolio.amilib.json.interfaces;
 
 /**
- * Sees the raw response text before it is parsed.
+ * Turns the raw response text into the text that is parsed.
  */
 public interface JsonResponsePreprocessor {
 
-	void performPreprocessing(String response);
+	String performPreprocessing(String response);
 }
