@@ -916,15 +916,9 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 					@Override
 					public void run() {
 						if (sendingJourney) {
-							runOnUiThread(new Runnable() {
-
-								@Override
-								public void run() {
-									DialogHelper
-											.toast(MainActivity.this,
-													getString(R.string.connection_one_min_error));
-								}
-							});
+							DialogHelper
+									.toast(MainActivity.this,
+											getString(R.string.connection_one_min_error));
 							mServiceCheck.schedule(new TimerTask() {
 
 								@Override
