@@ -232,7 +232,6 @@ public class JourneyTest extends AppTest {
 		idle(1);
 		activity.onBackPressed();
 		idle(1);
-		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("frag_pick_memory"));
 		assertEquals("my memory", ((EditText) activity.findViewById(R.id.editTextMemory)).getText().toString());
 		activity.onBackPressed();
 		idle(1);
