@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 	}
 
 	protected void removeSplashViews() {
-		// Deferred by 1000 ms rather than done inside the animation callback that triggers it.
+		// Deferred by ANIM_DURATION rather than done inside the animation callback that triggers it.
 		// setFillAfter keeps the splash faded out until then.
 		root.postDelayed(new Runnable() {
 
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 				root.removeView(splashContainer);
 				splashContainer = null;
 			}
-		}, 1000);
+		}, ANIM_DURATION);
 	}
 
 	public void addLoginViews() {
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 			public void run() {
 				root.removeView(startingPageContainer);
 			}
-		}, 1000);
+		}, ANIM_DURATION);
 	}
 
 	protected void showHomeOnCreate() {
@@ -730,7 +730,6 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 				switchToStatusFragment();
 			}
 			else if (currFragment instanceof PickMemoryFragment) {
-				currFragment = null;
 				currFragment = PickSlogenFragment.newInstance(this,
 						chosenSlogen);
 				getSupportFragmentManager().beginTransaction()
@@ -738,7 +737,6 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 								FragType.frag_pick_slogen.name()).commit();
 				FlurryAgent.logEvent("Complete_zero_is_page");
 			} else if (currFragment instanceof PickFormFragment) {
-				currFragment = null;
 				currFragment = PickMemoryFragment.newInstance(this,
 						chosenMemoryText);
 				getSupportFragmentManager().beginTransaction()
@@ -821,7 +819,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 					new com.android.volley.Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
-							Logger.elad("" + response.toString());
+							Logger.elad(response.toString());
 							Toast.makeText(MainActivity.this,
 									getString(R.string.form_send_success),
 									Toast.LENGTH_LONG).show();
@@ -1125,8 +1123,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 	}
 
 	protected void openAnimStartingPage(final SessionState session) {
-		// Removal is delayed 1000 ms, which equals ANIM_DURATION, so the container is dropped as
-		// the fade ends.
+		// Removal is delayed by ANIM_DURATION, so the container is dropped as the fade ends.
 		removeStartingPage();
 		int screenWidth = DisplayUtils.getScreenWidth(this);
 		// images

@@ -29,7 +29,6 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.cylevik.cocacolazero.CocaColaApp;
 import com.cylevik.cocacolazero.FBPhotoPickerActivity;
-import com.cylevik.cocacolazero.MainActivity;
 import com.cylevik.cocacolazero.R;
 import com.cylevik.cocacolazero.listeners.DashboardListener;
 import com.cylevik.cocacolazero.listeners.OnPictureLoaded;
@@ -48,8 +47,7 @@ import java.io.IOException;
 public class PickImagesFragment extends BaseFragment implements DashboardListener, OnPictureLoaded {
 
 	public static PickImagesFragment newInstance(Context ctx) {
-		PickImagesFragment f = new PickImagesFragment();
-		return f;
+		return new PickImagesFragment();
 	}
 
 	protected String filePathImage1;
@@ -121,7 +119,7 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 					// is stored as null.
 					String email = (String) user.asMap().get("email");
 					Pref.setPrefString(context, "user_app_id", user.getId());
-					Pref.setPrefString(context, "user_app_name", "" +user.getFirstName() + " " + user.getLastName());
+					Pref.setPrefString(context, "user_app_name", user.getFirstName() + " " + user.getLastName());
 					Pref.setPrefString(context, "user_app_email", email);
 
 					
@@ -267,11 +265,11 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		((MainActivity) getActivity()).startActivityForResult(intent, 3);
+		getActivity().startActivityForResult(intent, 3);
 	}
 
 	private void showFBPhotoPicker() {
-		Intent i = new Intent((MainActivity) getActivity(), FBPhotoPickerActivity.class);
+		Intent i = new Intent(getActivity(), FBPhotoPickerActivity.class);
 		// Launched on the activity too; the activity receives request code 2.
 		getActivity().startActivityForResult(i, 2);
 	}
@@ -302,7 +300,7 @@ public class PickImagesFragment extends BaseFragment implements DashboardListene
 
 		// Launched on the activity, so the activity receives request code 123.
 		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-		((MainActivity) getActivity()).startActivityForResult(takePictureIntent, 123);
+		getActivity().startActivityForResult(takePictureIntent, 123);
 
 	}
 

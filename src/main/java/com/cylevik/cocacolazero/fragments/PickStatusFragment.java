@@ -37,8 +37,7 @@ public class PickStatusFragment extends BaseFragment implements
 	private ArrayList<StatusObject> mStatusList = new ArrayList<StatusObject>();
 
 	public static PickStatusFragment newInstance(Context ctx) {
-		PickStatusFragment f = new PickStatusFragment();
-		return f;
+		return new PickStatusFragment();
 	}
 
 	@Override
@@ -86,7 +85,6 @@ public class PickStatusFragment extends BaseFragment implements
 								JSONObject json = response.getGraphObject()
 										.getInnerJSONObject();
 								try {
-									String statusMessage = "message";
 									JSONArray statusJsonArray = json.getJSONArray("data");
 									for (int i=0 ; i<statusJsonArray.length() ; i++) {
 										JSONObject jsonObject = statusJsonArray.getJSONObject(i);
@@ -94,7 +92,7 @@ public class PickStatusFragment extends BaseFragment implements
 										try {
 											// A missing "message" field leaves message null and
 											// the entry is skipped, as is an empty message.
-											message = jsonObject.getString(statusMessage);
+											message = jsonObject.getString("message");
 										} catch (Exception e) {
 										}
 										if (message != null && !message.isEmpty()) {

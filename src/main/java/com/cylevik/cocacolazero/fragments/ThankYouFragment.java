@@ -19,8 +19,7 @@ public class ThankYouFragment extends BaseFragment implements
 	private Button btnTakeAnotherjourney, btnToGallery;
 
 	public static ThankYouFragment newInstance(Context ctx) {
-		ThankYouFragment f = new ThankYouFragment();
-		return f;
+		return new ThankYouFragment();
 	}
 
 	@Override
