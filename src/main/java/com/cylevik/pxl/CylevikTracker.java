@@ -161,7 +161,7 @@ public final class CylevikTracker {
 			if (savedTimeInMilis > 0) {
 				timeInSeconds = (int) ((currentTimeInMilis - savedTimeInMilis) / 1000);
 			}
-			url += "&" + CONVERSION_TIME_FIELD + "=" + String.valueOf(timeInSeconds);
+			url += "&" + CONVERSION_TIME_FIELD + "=" + timeInSeconds;
 		}
 		return url;
 	}

@@ -40,8 +40,7 @@ public class TrackerRequestBuilder {
 	}
 
 	private static String getDeviceId(Context appContext) {
-	      String phoneId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID); 
-	       return phoneId; 
+		return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	static String buildTrackerString(Context appContext, String appId, String destUrl,
@@ -94,15 +93,14 @@ public class TrackerRequestBuilder {
 	}
 
 	private static String getDeviceName(Context appContext) {
-		String manufacturer = Build.MODEL;
-		return manufacturer;
+		return Build.MODEL;
 	}
 
-	private static String getMD5(String md5) {
+	private static String getMD5(String text) {
 		StringBuffer sb = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes("UTF-8"));
+			byte[] array = md.digest(text.getBytes("UTF-8"));
 			sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
@@ -113,11 +111,11 @@ public class TrackerRequestBuilder {
 		return null;
 	}
 
-	private static String getSHA1(String md5) {
+	private static String getSHA1(String text) {
 		StringBuffer sb = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA1");
-			byte[] array = md.digest(md5.getBytes("UTF-8"));
+			byte[] array = md.digest(text.getBytes("UTF-8"));
 			sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
