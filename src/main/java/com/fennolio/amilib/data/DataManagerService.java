@@ -100,10 +100,9 @@ public class DataManagerService extends Service {
 		// always goes to the server.
 		if (!cache.getHasExpired(fileName)) {
 			JsonFileLoadTask<E> fileTask = new JsonFileLoadTask<E>(ctx, fileName, returnType, callback);
-			AsyncTask<Void, Void, E> task = fileTask;
 			fileTask.execute();
 			Log.d("data manager", "pulling data from file!");
-			return task;
+			return fileTask;
 		}
 		else {
 			JsonTaskWithFileCache<E> jsonTask = new JsonTaskWithFileCache<E>(url, returnType, new JsonResponseCallback<E>() {
@@ -121,10 +120,9 @@ public class DataManagerService extends Service {
 					callback.onErrorReceived(error);
 				}
 			},ctx,fileName);
-			AsyncTask<Void, Void, E> task = jsonTask;
 			jsonTask.execute();
 			Log.d("data manager", "pulling data from server!");
-			return task;
+			return jsonTask;
 		}
 	}
 	

@@ -188,8 +188,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			itemDao.callBatchTasks(new Callable<Void>() {
 				@Override
 				public Void call() throws SQLException {
-					for (T game : items) {
-						itemDao.create(game);
+					for (T item : items) {
+						itemDao.create(item);
 					}
 					return null;
 				}

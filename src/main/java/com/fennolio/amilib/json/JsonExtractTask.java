@@ -250,9 +250,7 @@ public class JsonExtractTask<R,E> extends AsyncTask<Void, Void, E> {
 	 * @return extraction result
 	 */
 	private E performExtraction(R result) {
-		E output;
-		output = extractor.performExtraction(result);
-		return output;
+		return extractor.performExtraction(result);
 	}
 
 	/**

@@ -419,8 +419,6 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 	 * Returns null if reading fails.
 	 */
 	private String readResponse(InputStream is){
-		InputStream content = is;
-		
 		String res = null;
 		
 		try {
@@ -428,7 +426,7 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 			try {
 				// readLine drops line breaks, so a multi-line body is joined into one line. This
 				// does not affect whitespace between JSON tokens.
-				BufferedReader rd = new BufferedReader(new InputStreamReader(content, "utf-8"));
+				BufferedReader rd = new BufferedReader(new InputStreamReader(is, "utf-8"));
 				try {
 					String line = null;
 					while ((line = rd.readLine()) != null) {
@@ -444,7 +442,7 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
 				logError("Error while reading: " + e.getMessage());
 				return res;
 			}
-			content.close();
+			is.close();
 		} catch (Exception e) {
 			logError("Error while opening input stream" + e.getMessage());
 		}
