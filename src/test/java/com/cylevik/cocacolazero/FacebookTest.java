@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Sign-in and Graph jobs through the Facebook stand-in. */
+/** Sign-in and Graph requests through the Facebook stand-in. */
 public class FacebookTest extends AppTest {
 
 	private PickImagesFragment imagesPage() {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Locale;
 import java.util.function.Supplier;
 
-/** The tracker's jobs. Its server is not to be had here: online requests fail, offline ones are kept. */
+/** What the tracker does. Its server is not to be had here: online requests fail, offline ones are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class CylevikTrackerTest {
 
