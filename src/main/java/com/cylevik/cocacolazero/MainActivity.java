@@ -830,10 +830,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 							currFragment = ThankYouFragment.newInstance(MainActivity.this);
 							getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, currFragment, FragType.frag_thank_you.name()).commit();
 							FlurryAgent.logEvent("Thank_you_page");
-							if (mServiceCheck!=null){
-								mServiceCheck.cancel();
-								mServiceCheck = null;
-							}
+							stopServiceCheck();
 						}
 					}, new com.android.volley.Response.ErrorListener() {
 						@Override
@@ -846,10 +843,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 									hideFragmentLoader();
 									sendingJourney = false;
 									btn.setEnabled(true);
-									if (mServiceCheck!=null){
-										mServiceCheck.cancel();
-										mServiceCheck = null;
-									}	
+									stopServiceCheck();
 								}
 							});
 
@@ -899,8 +893,8 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 	 * finished by the first check, the timer is cancelled instead.
 	 */
 	private void startSafeTimer() {
-		// A cancelled java.util.Timer cannot be scheduled again, so every cancel below also sets
-		// the field to null and the next call builds a fresh Timer.
+		// A cancelled java.util.Timer cannot be scheduled again, so stopServiceCheck also sets the
+		// field to null and the next call builds a fresh Timer.
 		if (mServiceCheck == null) {
 			mServiceCheck = new Timer();
 		}
@@ -936,19 +930,13 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 											// Clears the flag so onFormFinished will accept a new
 											// submit, and ends the timer, whose work is done.
 											sendingJourney = false;
-											if (mServiceCheck != null) {
-												mServiceCheck.cancel();
-												mServiceCheck = null;
-											}
+											stopServiceCheck();
 										}
 									});
 								}
 							}, 2 * 60 * 1000);
 						} else {
-							if (mServiceCheck != null) {
-								mServiceCheck.cancel();
-								mServiceCheck = null;
-							}
+							stopServiceCheck();
 
 						}
 					}
@@ -957,6 +945,14 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 			}
 		}, 1 * 60 * 1000);
 
+	}
+
+	/** Ends the upload watchdog. */
+	private void stopServiceCheck() {
+		if (mServiceCheck != null) {
+			mServiceCheck.cancel();
+			mServiceCheck = null;
+		}
 	}
 
 	private void getConfig() {
@@ -1235,10 +1231,7 @@ public class MainActivity extends BaseActivity implements NavigationListener,
 	public void onDestroy() {
 		FlurryAgent.onEndSession(this);
 		// A pending upload watchdog must not outlive the activity.
-		if (mServiceCheck != null) {
-			mServiceCheck.cancel();
-			mServiceCheck = null;
-		}
+		stopServiceCheck();
 		super.onDestroy();
 	}
 }
