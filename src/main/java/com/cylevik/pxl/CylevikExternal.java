@@ -13,11 +13,9 @@ final class CylevikExternal {
 
 	static void getTokenFromAPK(Context context, IntentListener listener) {
 		String token = null;
-		try {
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(context.getAssets().open("pxl_token"), "utf-8"));
+		try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(context.getAssets().open("pxl_token"), "utf-8"))) {
 			token = reader.readLine();
-			reader.close();
 		} catch (IOException e) {
 			// no token in this APK
 		}

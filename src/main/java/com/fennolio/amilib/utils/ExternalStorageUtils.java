@@ -22,11 +22,9 @@ public class ExternalStorageUtils {
 	 * Writes text where JsonFileLoadTask reads it: the directory's path followed by fileName.
 	 */
 	public static void saveStringToCache(Context ctx, String text, String fileName) {
-		try {
-			Writer out = new OutputStreamWriter(
-					new FileOutputStream(getCacheDirectory(ctx).getAbsolutePath() + fileName), "utf-8");
+		try (Writer out = new OutputStreamWriter(
+				new FileOutputStream(getCacheDirectory(ctx).getAbsolutePath() + fileName), "utf-8")) {
 			out.write(text);
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
